@@ -1,0 +1,23 @@
+package com.zalnetix.SharedAlbumViewer.Utils;
+
+import android.os.Build;
+
+/**
+ * Convenience class to generalize on thread pools.
+ * 
+ */
+public abstract class ThreadPoolAsyncTask<Params, Progress, Result> extends
+		AsyncTaskEx<Params, Progress, Result> {
+
+	/**
+	 * From API 14 runs on THREAD_POOL_EXECUTOR; earlier versions fall back to execute().
+	 */
+	public void executeOnThreadPool(Params... params) {
+		if (Build.VERSION.SDK_INT >= 14) {
+			executeOnExecutor(AsyncTaskEx.THREAD_POOL_EXECUTOR, params);
+		} else {
+			execute(params);
+		}
+	}
+
+}
