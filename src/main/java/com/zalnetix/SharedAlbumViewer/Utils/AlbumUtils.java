@@ -63,7 +63,7 @@ public class AlbumUtils {
 
     static final int REQUEST_CODE_RECOVER_FROM_AUTH_ERROR = 1001;
 
-    static final int REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR = 1002;
+    public static final int REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR = 1002;
 
     /**
      * Parsers return a photo count when positive, RESULT_NON_ALBUM for zero, and a negative code
