@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,6 +42,7 @@ public abstract class AppTest {
     public TemporaryFolder folder = new TemporaryFolder();
     PhotoServices services;
     SharedAlbumApplication app;
+    ActivityController<AlbumGridActivity> main;
 
     @Before
     public void startServices() throws Exception {
@@ -87,8 +88,10 @@ public abstract class AppTest {
     AlbumGridActivity mainScreen() {
         grantContacts();
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
-        Intent main = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(AlbumGridActivity.class, main).setup().get();
+        Intent main = shadowOf(splash).getNextStartedActivityForResult().intent;
+        shadowOf(splash).getNextStartedActivity();
+        this.main = Robolectric.buildActivity(AlbumGridActivity.class, main).setup();
+        return this.main.get();
     }
 
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
