@@ -217,7 +217,7 @@ public class PhotoServices extends Dispatcher implements Closeable {
     }
 
     /** The album ids of the m/viewAlbum page: a number made from the album's name. */
-    static String albumId(File album) {
+    public static String albumId(File album) {
         return String.valueOf(album.getName().hashCode() & 0x7fffffff);
     }
 
