@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -52,6 +53,7 @@ public class AlbumGridActivityTest extends AppTest {
         app.getSharedPreferences("new_albums", 0).edit().remove("c").commit();
 
         AlbumGridActivity main = mainScreen();
+        assertEquals(2, ((GridView) main.findViewById(R.id.albums)).getNumColumns());
         assertEquals(2, main.getCount());
         assertEquals(Collections.singletonList(0), main.getTags());
         assertEquals(2, tile(main, 0).getGroup().size());
@@ -122,8 +124,8 @@ public class AlbumGridActivityTest extends AppTest {
     }
 
     @Test
-    public void consentIsAskedForOnlyWhenPrompting() throws Exception {
-        account("ann@gmail.com", null);
+    public void consentIsAskedForOnlyWhenPromptingAndItsResultFetchesTheToken() throws Exception {
+        Account ann = account("ann@gmail.com", null);
         AlbumGridActivity main = mainScreen();
         idleUntil(() -> !app.sIsFetchingToken);
         assertNull(shadowOf(main).getNextStartedActivityForResult());
@@ -134,6 +136,10 @@ public class AlbumGridActivityTest extends AppTest {
         ShadowActivity.IntentForResult consent = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(GoogleAuthUtil.ACTION_CONSENT, consent.intent.getAction());
         assertEquals(AlbumUtils.REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR, consent.requestCode);
+
+        AccountManager.get(app).setAuthToken(ann, SCOPE, "tok");
+        shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+        idleUntil(() -> "tok".equals(app.sTokens.get(ann)));
     }
 
     private AlbumGridActivity openLink(String link) throws Exception {

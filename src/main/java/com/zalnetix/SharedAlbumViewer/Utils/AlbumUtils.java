@@ -352,7 +352,7 @@ public class AlbumUtils {
     }
 
     /**
-     * On RESULT_OK, re-runs the fetch only for accounts whose entry is still null. A null data
+     * On RESULT_OK, re-runs the fetch only for accounts whose entry is still null or empty. A null data
      * intent is treated as an unknown error for any result code.
      */
     public static void handleAuthorizeResult(IFetchTokenCallback activity, int resultCode, Intent data) {
@@ -363,7 +363,7 @@ public class AlbumUtils {
         if (resultCode == Activity.RESULT_OK) {
             Log.i("Token", "Retrying");
             for (Account account : tokens.keySet()) {
-                if (tokens.get(account) == null)
+                if (tokens.get(account) == null || tokens.get(account).isEmpty())
                     new FetchTokenTask(activity, account, SCOPE).execute();
             }
             return;
