@@ -515,6 +515,15 @@ public class FriendListAdapter extends BaseAdapter {
 	        
 	        return null;
 	    }
+
+	    /**
+	     * An update with no owner completes a scan that found no gmail address, or whose feeds all
+	     * answered before it ended.
+	     */
+	    @Override
+	    protected void onPostExecute(Void result) {
+	    	handler.sendEmptyMessage(UPDATE_LIST);
+	    }
 	}
 	
 	private boolean mIsAll = false;

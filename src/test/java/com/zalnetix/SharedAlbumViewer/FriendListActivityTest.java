@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 
 import com.zalnetix.SharedAlbumViewer.Model.Owner;
@@ -75,5 +77,18 @@ public class FriendListActivityTest extends AppTest {
         cached.findViewById(R.id.refresh).performClick();
         awaitFriend(cached, 1);
         assertEquals("Secret", owner(cached, 0).albums.get(0).getAlbumTitle());
+    }
+
+    @Test
+    public void refreshWithoutGmailContactsEnds() throws Exception {
+        grantContacts();
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY).add("Carl", "carl@example.com");
+        FriendListActivity friends = Robolectric.setupActivity(FriendListActivity.class);
+        Button update = (Button) friends.findViewById(R.id.update);
+        friends.findViewById(R.id.refresh).performClick();
+        idleUntil(() -> update.isEnabled());
+        assertEquals(View.GONE, friends.findViewById(R.id.progress).getVisibility());
+        assertEquals(app.getString(R.string.update), update.getText().toString());
+        assertTrue(friends.findViewById(R.id.refresh).isEnabled());
     }
 }
