@@ -42,7 +42,7 @@ public class FriendListActivity extends Activity {
         } else {
         	setContentView(R.layout.friends);
         	// Decremented each time a refresh reaches 100%, and the summary line is logged when it
-        	// reaches zero.
+        	// reaches zero. Each refresh counts down from here again.
         	tokens = SharedAlbumApplication.getInstance().sTokens.size();
         	SharedAlbumApplication.sTrack += "Show FriendList.\n";
         	
@@ -84,6 +84,7 @@ public class FriendListActivity extends Activity {
         	refresh.setOnClickListener(new OnClickListener() {		
     			@Override
     			public void onClick(View v) {
+    				tokens = SharedAlbumApplication.getInstance().sTokens.size();
     				mAdapter.reload();
     				
     				Button b = (Button)v;

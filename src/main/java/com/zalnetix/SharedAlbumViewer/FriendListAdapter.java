@@ -71,8 +71,8 @@ public class FriendListAdapter extends BaseAdapter {
 	FileInputStream fin = null;
 	ObjectInputStream in = null;
 	
-	Set<String> ids = new HashSet<String>();
-	private boolean mIsCancel = false;
+	Set<String> ids = Collections.synchronizedSet(new HashSet<String>());
+	private volatile boolean mIsCancel = false;
 	
 	String filename;
 	final private int UPDATE_LIST = 1;
@@ -80,7 +80,7 @@ public class FriendListAdapter extends BaseAdapter {
 	
     OkHttpClient client = new OkHttpClient();
     Call call = null;
-    private boolean finishedAllContacts = false;
+    private volatile boolean finishedAllContacts = false;
     /**
      * Created on the thread that builds the adapter (the activity's UI thread). Network callbacks
      * post here, so mUserInfo, the shown list and the views are changed only on that thread.
@@ -98,9 +98,15 @@ public class FriendListAdapter extends BaseAdapter {
 	        	Owner owner = (Owner)inputMessage.obj;
 	        	if (owner != null) {
 		        	// The same user is requested once per token, so later answers merge their
-		        	// albums into the first entry for that id.
+		        	// albums into the first entry for that id, and give it the name and picture that
+		        	// a failed earlier answer left out.
 		        	if (mUserInfo.containsKey(owner.googleId)) {
-		        		mUserInfo.get(owner.googleId).mergeAlbums(owner.albums);
+		        		Owner known = mUserInfo.get(owner.googleId);
+		        		known.mergeAlbums(owner.albums);
+		        		if (known.name == null) {
+		        			known.name = owner.name;
+		        			known.profilePic = owner.profilePic;
+		        		}
 		        	} else {
 		        		mUserInfo.put(owner.googleId, owner);
 		        	}
@@ -146,6 +152,8 @@ public class FriendListAdapter extends BaseAdapter {
     		            e.printStackTrace();
     		        } catch (IOException e) {
     		            e.printStackTrace();
+    		        } finally {
+    		            try { if (fos != null) fos.close(); } catch (IOException e) { }
     		        }
 	        	}
 	            // During the scan the value is the raw entry count capped at 50. After the scan it
@@ -202,6 +210,8 @@ public class FriendListAdapter extends BaseAdapter {
             f.printStackTrace();
         } catch (ClassNotFoundException c) {
             c.printStackTrace();
+        } finally {
+            try { if (fin != null) fin.close(); } catch (IOException f) { }
         }
         if (mUserInfo == null || mUserInfo.size() == 0) {
 			new LoadingContactsTask().execute();
@@ -217,6 +227,7 @@ public class FriendListAdapter extends BaseAdapter {
 		mShownUsers.clear();
 		ids.clear();
 		finishedAllContacts = false;
+		mIsCancel = false;
 		
 		notifyDataSetChanged();
 		
@@ -238,6 +249,10 @@ public class FriendListAdapter extends BaseAdapter {
 	    call.enqueue(new com.squareup.okhttp.Callback() {	
 	        @Override
 	        public void onFailure(Request request, IOException e) {
+	        	// A failed request still counts as answered, with an owner that filter() hides.
+	        	Owner owner = new Owner();
+	        	owner.googleId = id;
+	        	handler.sendMessage(handler.obtainMessage(UPDATE_LIST, owner));
 	        }
 	
 	        @Override
@@ -383,7 +398,7 @@ public class FriendListAdapter extends BaseAdapter {
 			}
 			
 			TextView albumInfo = holder.albumInfo;
-			if (mShownUsers.get(position).albums != null) {
+			if (mShownUsers.get(position).albums != null && !mShownUsers.get(position).albums.isEmpty()) {
 				int size = mShownUsers.get(position).albums.size();
 				// For example "1 album 5 photos" or "3 albums 42 photos".
 				String text = size + (size > 1 ? " albums " : " album ");

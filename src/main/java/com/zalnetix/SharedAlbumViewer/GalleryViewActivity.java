@@ -365,7 +365,8 @@ public class GalleryViewActivity extends Activity {
 		if (isSlideshow) {
 		    mSlideshowBn.setImageResource(R.drawable.ic_action_play);
 		    if (handler != null) {
-			handler.removeCallbacks(showNextRunnable);
+			// Also drops the pending end-of-slideshow step.
+			handler.removeCallbacksAndMessages(null);
 		    }
 		    mIsSlideshow = false;
 		    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -27,6 +27,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.net.UnknownHostException;
 
 /**
  * Shows one album's photos, or every photo of a group owner. Flickr and 500px URLs are re-fetched
@@ -152,17 +153,21 @@ public class PhotoGridActivity extends Activity {
 			public void onResponse(final Response response) throws IOException {
 				// For owners other than "Flickr" and "500px" nothing is parsed, but the list still
 				// reloads.
-				if (mOwner.equals("Flickr"))
-					AlbumUtils.refreshFlickrAlbum(mTitle, mUrl, response);
-				else if (mOwner.equals("500px"))
-					AlbumUtils.refresh500pxAlbum(mTitle, mUrl, response);
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						pd.setVisibility(View.GONE);
-						mAdapter.reloadPhotos();
-					}
-				});
+				// A refresh that throws still hides the spinner.
+				try {
+					if (mOwner.equals("Flickr"))
+						AlbumUtils.refreshFlickrAlbum(mTitle, mUrl, response);
+					else if (mOwner.equals("500px"))
+						AlbumUtils.refresh500pxAlbum(mTitle, mUrl, response);
+				} finally {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							pd.setVisibility(View.GONE);
+							mAdapter.reloadPhotos();
+						}
+					});
+				}
 			}
 		});
 	}
@@ -318,14 +323,14 @@ public class PhotoGridActivity extends Activity {
 						// threw.
 						result = AlbumUtils.parseAlbumPageXML(mAlbumUrl);
 					} catch (Exception e) {
-						e.getMessage();
+						// As for an album page: an unknown host means no connection, any other
+						// failure a locked album.
+						result = e instanceof UnknownHostException ? -2 : -1;
 					}
 				} else
 					// HTML page
 					result = AlbumUtils.parseAlbumPageHTML(Uri.parse(mAlbumUrl));
 			}
-			// If the untokened parse throws, result stays 0 and the user sees the "not an album"
-			// message.
 			return result;
 		}
 

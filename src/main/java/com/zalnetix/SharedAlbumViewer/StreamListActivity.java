@@ -158,9 +158,13 @@ public class StreamListActivity extends Activity {
 
                     @Override
                     public void onResponse(Response response) throws IOException {
-                        // parse the response and refresh the album
-                        AlbumUtils.refreshFlickrAlbum(album, api_flickr.get(album), response);
-                        finishSubscription();
+                        // parse the response and refresh the album; a refresh that throws still
+                        // counts down
+                        try {
+                            AlbumUtils.refreshFlickrAlbum(album, api_flickr.get(album), response);
+                        } finally {
+                            finishSubscription();
+                        }
                     }
                 });
             } // end of checking which stream to subscribe to
@@ -175,10 +179,10 @@ public class StreamListActivity extends Activity {
     }
 
     /**
-     * Called exactly once per request, whether it succeeded or failed. The last one to arrive
-     * closes the activity.
+     * Called exactly once per request, whether it succeeded or failed, on the network threads, one
+     * at a time. The last one to arrive closes the activity.
      */
-    private void finishSubscription() {
+    private synchronized void finishSubscription() {
         subscriptions--;
         if (subscriptions == 0) {
             finish();
@@ -203,8 +207,11 @@ public class StreamListActivity extends Activity {
                     @Override
                     public void onResponse(Response response) throws IOException {
                         // parse the response and refresh the album
-                        AlbumUtils.refresh500pxAlbum(album, api_500px + album, response);
-                        finishSubscription();
+                        try {
+                            AlbumUtils.refresh500pxAlbum(album, api_500px + album, response);
+                        } finally {
+                            finishSubscription();
+                        }
                     }
                 });
             } // end of checking which stream to subscribe to

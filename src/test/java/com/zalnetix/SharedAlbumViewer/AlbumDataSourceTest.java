@@ -38,6 +38,12 @@ public class AlbumDataSourceTest extends AppTest {
         List<Photo> photos = data.getPhotosInAlbum(id);
         assertEquals(2, photos.size());
         assertEquals("two again", photos.get(1).getCaption());
+        // The same photo in another album is a row of its own.
+        long other = data.createOrUpdateAlbum("Best", "cover", "Ann", 1, "desc", "url2");
+        data.createOrUpdatePhoto(other, "p2", "best");
+        data.createOrUpdatePhoto(other, "p2", "best again");
+        assertEquals(2, data.getPhotosInAlbum(id).size());
+        data.deleteAlbum(data.getAllAlbums().get(1));
 
         data.deleteAlbum(albums.get(0));
         assertTrue(data.getAllAlbums().isEmpty());

@@ -9,6 +9,8 @@ import android.content.Intent;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.ParseReset;
+import com.squareup.okhttp.mockwebserver.MockResponse;
+import com.squareup.okhttp.mockwebserver.RecordedRequest;
 import com.zalnetix.SharedAlbumViewer.Model.AlbumDataSource;
 
 import org.junit.After;
@@ -24,6 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 
 import standin.PhotoServices;
@@ -64,6 +67,17 @@ public abstract class AppTest {
         for (String photo : photos)
             Files.copy(PNG, new File(dir, photo).toPath());
         return dir;
+    }
+
+    /** Restarts the stand-in so that change turns each of its answers, given with its request, into the one sent. */
+    void answer(BiFunction<RecordedRequest, MockResponse, MockResponse> change) throws Exception {
+        services.close();
+        services = new PhotoServices(folder.getRoot()) {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return change.apply(request, super.dispatch(request));
+            }
+        }.start();
     }
 
     void grantContacts() {

@@ -13,12 +13,14 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.zalnetix.SharedAlbumViewer.Model.Owner;
+import com.squareup.okhttp.mockwebserver.MockResponse;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import standin.Contacts;
 
@@ -77,6 +79,24 @@ public class FriendListActivityTest extends AppTest {
         cached.findViewById(R.id.refresh).performClick();
         awaitFriend(cached, 1);
         assertEquals("Secret", owner(cached, 0).albums.get(0).getAlbumTitle());
+    }
+
+    @Test
+    public void failedAnswersCountAndALaterAnswerNamesTheFriend() throws Exception {
+        grantContacts();
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY)
+                .add("Ann Lee", "ann.lee@gmail.com").add("Bob", "bob@gmail.com");
+        album("picasa/annlee/Trip", "a.png");
+        app.sTokens.put(account("ann@gmail.com", null), "bad");
+        app.sTokens.put(account("me@gmail.com", null), "good");
+        // Bob's requests fail; Ann's answer for "bad" can't be read and comes before the one for "good".
+        answer((request, own) -> request.getPath().contains("/bob") ? new MockResponse().setStatus("HTTP/1.1 broken")
+                : request.getPath().endsWith("=bad") ? new MockResponse().setResponseCode(500)
+                : request.getPath().endsWith("=good") ? own.setBodyDelay(300, TimeUnit.MILLISECONDS) : own);
+
+        FriendListActivity friends = Robolectric.setupActivity(FriendListActivity.class);
+        awaitFriend(friends, 1);
+        assertEquals("annlee", owner(friends, 0).name);
     }
 
     @Test

@@ -67,7 +67,7 @@ public class PhotoGridActivityTest extends AppTest {
     }
 
     @Test
-    public void whenEveryTokenFailsTheFeedIsAskedWithoutOneAndAFailureIsNotAnAlbum() throws Exception {
+    public void whenEveryTokenFailsTheFeedIsAskedWithoutOneAndAFailureIsALockedAlbum() throws Exception {
         secret();
         album("picasa/ann/Open", "c.png");
         PhotoGridActivity open = open("Open", "ann", FEED + "ann/album/Open");
@@ -75,7 +75,7 @@ public class PhotoGridActivityTest extends AppTest {
 
         app.sTokens.put(account("a@gmail.com", null), "wrong");
         PhotoGridActivity photos = open("Secret", "ann", FEED + "ann/album/Secret");
-        awaitToast(R.string.not_album);
+        awaitToast(R.string.locked_album);
         assertEquals(0, grid(photos).getAdapter().getCount());
     }
 

@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 
 import com.zalnetix.SharedAlbumViewer.Model.Album;
 import com.zalnetix.SharedAlbumViewer.Model.AlbumDataSource;
+import com.squareup.okhttp.mockwebserver.MockResponse;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,6 +27,10 @@ public class StreamListActivityTest extends AppTest {
         ((CheckBox) streams.findViewById(R.id.subscribe_flickr_colors)).setChecked(true);
         // This group is not served: its failed answer still counts.
         ((CheckBox) streams.findViewById(R.id.subscribe_flickr_artistic)).setChecked(true);
+        // So does one whose answer the refresh can't read.
+        answer((request, own) -> request.getPath().contains("52240578442")
+                ? new MockResponse().setBody("<rsp stat=\"fail\"><err code=\"1\" msg=\"Group not found\"/></rsp>") : own);
+        ((CheckBox) streams.findViewById(R.id.subscribe_flickr_food)).setChecked(true);
         streams.findViewById(R.id.subscribe).performClick();
         assertEquals(View.GONE, streams.findViewById(R.id.subscribe).getVisibility());
         idleUntil(streams::isFinishing);

@@ -90,10 +90,11 @@ public class AlbumDataSource {
             } else if (c.getCount() == 1) {
                 c.moveToFirst();
                 String oldUrl = c.getString(c.getColumnIndexOrThrow(AlbumDatabaseHelper.COLUMN_ALBUM_URL));
-                // A url that differs only in case counts as unchanged, so its "new" flag is kept.
-                if(!oldUrl.equalsIgnoreCase(url)) {
+                // A url that differs only in case counts as unchanged, so its "new" flag is kept:
+                // a set flag moves to the new url.
+                SharedPreferences sp = SharedAlbumApplication.getInstance().getSharedPreferences("new_albums", Context.MODE_PRIVATE);
+                if(!oldUrl.equalsIgnoreCase(url) || (!oldUrl.equals(url) && sp.contains(oldUrl))) {
                     // The album url changed: drop the old url from shared preferences and mark the new one as new.
-                    SharedPreferences sp = SharedAlbumApplication.getInstance().getSharedPreferences("new_albums", Context.MODE_PRIVATE);
                     SharedPreferences.Editor ed = sp.edit();
                     ed.remove(oldUrl);
                     ed.putBoolean(url, true);
@@ -134,8 +135,8 @@ public class AlbumDataSource {
                 id = mDatabase.insert(AlbumDatabaseHelper.TABLE_PHOTOS, null, values);
             } else if (c.getCount() == 1) {
                 // Update the row
-                mDatabase.update(AlbumDatabaseHelper.TABLE_PHOTOS, values, AlbumDatabaseHelper.COLUMN_PHOTO_URL + "=?",
-                        new String[] { String.valueOf(photoUrl) });
+                mDatabase.update(AlbumDatabaseHelper.TABLE_PHOTOS, values, AlbumDatabaseHelper.COLUMN_PHOTO_ALBUM_ID + "=? AND "
+                        + AlbumDatabaseHelper.COLUMN_PHOTO_URL + "=?", new String[] { String.valueOf(albumId), String.valueOf(photoUrl) });
                 int columnIndex = c.getColumnIndexOrThrow(AlbumDatabaseHelper.COLUMN_ID);
                 c.moveToFirst();
                 id = c.getLong(columnIndex);

@@ -238,16 +238,19 @@ public class AlbumUtils {
             if (count > 0) {
                 AlbumDataSource dataSource = new AlbumDataSource(SharedAlbumApplication.getInstance());
                 dataSource.open();
-                long albumId = dataSource.createOrUpdateAlbum(title, cover, name, count, description, albumUrl);
-                NodeList entryList = feed.getElementsByTagName("entry");
-                for (int i = 0; i < entryList.getLength(); i++) {
-                    Element photo = (Element) entryList.item(i);
-                    Element content = (Element) photo.getElementsByTagName("content").item(0);
-                    String photoUrl = content.getAttribute("src");
-                    String caption = photo.getElementsByTagName("summary").item(0).getTextContent();
-                    dataSource.createOrUpdatePhoto(albumId, photoUrl, caption);
+                try {
+                    long albumId = dataSource.createOrUpdateAlbum(title, cover, name, count, description, albumUrl);
+                    NodeList entryList = feed.getElementsByTagName("entry");
+                    for (int i = 0; i < entryList.getLength(); i++) {
+                        Element photo = (Element) entryList.item(i);
+                        Element content = (Element) photo.getElementsByTagName("content").item(0);
+                        String photoUrl = content.getAttribute("src");
+                        String caption = photo.getElementsByTagName("summary").item(0).getTextContent();
+                        dataSource.createOrUpdatePhoto(albumId, photoUrl, caption);
+                    }
+                } finally {
+                    dataSource.close();
                 }
-                dataSource.close();
             }
         } catch (Exception e) {
             System.out.println("XML Pasing Excpetion = " + e);
@@ -441,21 +444,24 @@ public class AlbumUtils {
             synchronized (SharedAlbumApplication.getInstance()) {
                 AlbumDataSource dataSource = new AlbumDataSource(SharedAlbumApplication.getInstance());
                 dataSource.open();
-                String cover = "";
                 try {
-                    JSONArray url_array = new JSONArray(photoArray.getJSONObject(0).getString("image_url"));
-                    cover = url_array.getString(1);
-                } catch (JSONException e) {
-                    e.printStackTrace();
+                    String cover = "";
+                    try {
+                        JSONArray url_array = new JSONArray(photoArray.getJSONObject(0).getString("image_url"));
+                        cover = url_array.getString(1);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    long albumId = dataSource.createOrUpdateAlbum(title, cover, "500px", 100, "500px stream " + title, albumUrl);
+                    dataSource.deleteAllPhotosInAlbum(albumId);
+                    for (int i = 0; i < length; i++) {
+                        String photoUrl = photoArray.getJSONObject(i).getString("image_url");
+                        String caption = photoArray.getJSONObject(i).getString("name");
+                        dataSource.createOrUpdatePhoto(albumId, photoUrl, caption);
+                    }
+                } finally {
+                    dataSource.close();
                 }
-                long albumId = dataSource.createOrUpdateAlbum(title, cover, "500px", 100, "500px stream " + title, albumUrl);
-                dataSource.deleteAllPhotosInAlbum(albumId);
-                for (int i = 0; i < length; i++) {
-                    String photoUrl = photoArray.getJSONObject(i).getString("image_url");
-                    String caption = photoArray.getJSONObject(i).getString("name");
-                    dataSource.createOrUpdatePhoto(albumId, photoUrl, caption);
-                }
-                dataSource.close();
             }
         } catch (JSONException e) {
             e.printStackTrace();
