@@ -47,7 +47,7 @@ public class GalleryImageAdapter extends PagerAdapter {
 		mContext = context;
 		mData = new AlbumDataSource(mContext);
 		mData.open();
-		SharedPreferences sp = ((SharedAlbumApplication)SharedAlbumApplication.getInstance()).getSharedPreferences("group",0);
+		SharedPreferences sp = ((SharedAlbumApplication)SharedAlbumApplication.getInstance()).getSharedPreferences("group", Context.MODE_PRIVATE);
 		boolean isGroup = sp.getBoolean(owner, false);
 		if(isGroup) {
 			// gallery view for group album

@@ -72,8 +72,8 @@ public class GalleryViewActivity extends Activity {
 		
 		Bundle bundle = getIntent().getExtras();
 		// The intent must carry extras: album_row_id, album_owner, PHOTO_POSITION and SLIDESHOW.
-		mAlbumRowId = bundle.getLong("album_row_id");
-		mOwner = bundle.getString("album_owner");
+		mAlbumRowId = bundle.getLong(PhotoGridActivity.ALBUM_ROW_ID);
+		mOwner = bundle.getString(PhotoGridActivity.ALBUM_OWNER);
 		
 		selectedIndex = bundle.getInt(PHOTO_POSITION);
 		mIsSlideshow = bundle.getBoolean(SLIDESHOW);

@@ -105,7 +105,7 @@ public class PhotoGridActivity extends Activity {
 				// The gallery gets the same row id and owner that the adapter was built from, plus
 				// the tapped grid index.
 				i.putExtra(ALBUM_ROW_ID, mAlbumRowId);
-				i.putExtra("PHOTO_POSITION", position);
+				i.putExtra(GalleryViewActivity.PHOTO_POSITION, position);
 				i.putExtra(ALBUM_OWNER, mOwner);
 				startActivity(i);
 			}
@@ -226,8 +226,8 @@ public class PhotoGridActivity extends Activity {
 		case R.id.slideshow:
 			Intent i = new Intent(this, GalleryViewActivity.class);
 			i.putExtra(ALBUM_ROW_ID, mAlbumRowId);
-			i.putExtra("PHOTO_POSITION", 0);
-			i.putExtra("SLIDESHOW", true);
+			i.putExtra(GalleryViewActivity.PHOTO_POSITION, 0);
+			i.putExtra(GalleryViewActivity.SLIDESHOW, true);
 			i.putExtra(ALBUM_OWNER, mOwner);
 			startActivity(i);
 			result = true;

@@ -80,7 +80,7 @@ public class SharedAlbumApplication extends MultiDexApplication {
 	private void clearOldCache() {
 		try {
 			// Check whether the old cache was already cleared
-			SharedPreferences prefs = getSharedPreferences("rated", 0);
+			SharedPreferences prefs = getSharedPreferences("rated", MODE_PRIVATE);
 			// One-time flag stored in the "rated" preferences. It is set even when no old
 			// directory existed.
 			boolean newcache = prefs.getBoolean("newcache", false);
@@ -123,7 +123,7 @@ public class SharedAlbumApplication extends MultiDexApplication {
 
 	@SuppressLint("NewApi")
 	private boolean isExternalStorageRemovable() {
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			return Environment.isExternalStorageRemovable();
 		// Below API 9 the storage is treated as removable.
 		return true;
@@ -140,7 +140,7 @@ public class SharedAlbumApplication extends MultiDexApplication {
 	}
 
 	private boolean hasExternalCacheDir() {
-		return Build.VERSION.SDK_INT >= 8;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 	}
 
 }

@@ -22,7 +22,7 @@ public class SplashActivity extends Activity {
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// Stop asking after 5 denials
-			SharedPreferences prefs = getSharedPreferences("permission", 0);
+			SharedPreferences prefs = getSharedPreferences("permission", MODE_PRIVATE);
 			int previousDeny = prefs.getInt("deny_count", 0);
 			// After 5 recorded denials the request is skipped and the app starts directly.
 			if (previousDeny >= 5)
@@ -49,7 +49,7 @@ public class SplashActivity extends Activity {
 				// permission was granted
 			} else {
 				// permission denied, 5 times only
-				SharedPreferences prefs = getSharedPreferences("permission", 0);
+				SharedPreferences prefs = getSharedPreferences("permission", MODE_PRIVATE);
 				int previousDeny = prefs.getInt("deny_count", 0);
 				SharedPreferences.Editor ed = prefs.edit();
 				// Also counts a cancelled request, whose result arrays are empty.

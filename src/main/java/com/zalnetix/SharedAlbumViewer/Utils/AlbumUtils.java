@@ -104,7 +104,7 @@ public class AlbumUtils {
         } else {
             sTileSize = sScreenWidth / 3;
         }
-        if (android.os.Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             sTileSize -= 5;
     }
 
