@@ -322,11 +322,6 @@ public class FriendListAdapter extends BaseAdapter {
 	        		
 	        	}
 	
-	    		int count = 0;
-	    		for (Album a : owner.albums) {
-	    			count += a.getAlbumPhotoCount();
-	    		}
-	    		 	    		
 	    		// Reached even when parsing stopped early, so the id still counts as answered. The
 	    		// owner's name may then be null, and filter() hides it.
 	    		owner.googleId = id;

@@ -47,7 +47,7 @@ public class GalleryImageAdapter extends PagerAdapter {
 		mContext = context;
 		mData = new AlbumDataSource(mContext);
 		mData.open();
-		SharedPreferences sp = ((SharedAlbumApplication)SharedAlbumApplication.getInstance()).getSharedPreferences("group", Context.MODE_PRIVATE);
+		SharedPreferences sp = SharedAlbumApplication.getInstance().getSharedPreferences("group", Context.MODE_PRIVATE);
 		boolean isGroup = sp.getBoolean(owner, false);
 		if(isGroup) {
 			// gallery view for group album
@@ -172,7 +172,7 @@ public class GalleryImageAdapter extends PagerAdapter {
 	 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		    return view == (View)object;
+		    return view == object;
 	}
 
 	@Override

@@ -361,8 +361,7 @@ public class GalleryViewActivity extends Activity {
 
     View.OnClickListener onClickSlideshowBn = new View.OnClickListener() {
 	    public void onClick(View view) {
-		boolean isSlideshow = mIsSlideshow;
-		if (isSlideshow) {
+		if (mIsSlideshow) {
 		    mSlideshowBn.setImageResource(R.drawable.ic_action_play);
 		    if (handler != null) {
 			// Also drops the pending end-of-slideshow step.

@@ -284,7 +284,7 @@ public class PhotoGridActivity extends Activity {
 					// wait for up to 2.5s for a token
 					int trials = 5;
 					while (SharedAlbumApplication.getInstance().sIsFetchingToken && trials > 0) {
-						(trials)--;
+						trials--;
 						try {
 							// An interruption is only logged and the loop goes on. After 5 × 500
 							// ms it proceeds whether or not the token arrived.
@@ -309,7 +309,6 @@ public class PhotoGridActivity extends Activity {
 						try {
 							result = AlbumUtils.parseAlbumPageXML(url);
 						} catch (Exception e) {
-							e.getMessage();
 							// A failing account falls through to the next token. The first parse
 							// that does not throw ends the method.
 							continue;

@@ -146,8 +146,7 @@ public class AlbumDataSource {
                 c.close();
             }
         }
-        Photo survey = new Photo(id, albumId, photoUrl, photoCaption);
-        return survey;
+        return new Photo(id, albumId, photoUrl, photoCaption);
     }
 
     /**

@@ -98,7 +98,6 @@ public class AlbumUtils {
         c.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         sScreenWidth = metrics.widthPixels;
         sScreenHeight = metrics.heightPixels;
-        Math.round(sScreenWidth / 350.0F);
         if (sScreenWidth < sScreenHeight) {
             sTileSize = sScreenWidth / 2;
         } else {
