@@ -48,7 +48,6 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -286,20 +285,19 @@ public class FriendListAdapter extends BaseAdapter {
 		    		for (int i = 0; i < entryList.getLength(); i++) {
 		    			Album album = new Album();
 		    			
-		    			Node node = entryList.item(i);
-		    			Element fstElmnt = (Element) node;
-		    			String title = fstElmnt.getElementsByTagName("title").item(0).getTextContent().replace("'", "");
+		    			Element entry = (Element) entryList.item(i);
+		    			String title = entry.getElementsByTagName("title").item(0).getTextContent().replace("'", "");
 		    			album.setAlbumTitle(title);
 		    			album.setAlbumOwner(owner.name.replace("'", ""));
 		    			
-		    			Element media = (Element)fstElmnt.getElementsByTagName("media:group").item(0);
+		    			Element media = (Element)entry.getElementsByTagName("media:group").item(0);
     	    			String cover = ((Element)media.getElementsByTagName("media:content").item(0)).getAttribute("url");
     	    			album.setAlbumCover(cover);
     	    			
-    	    			String description = fstElmnt.getElementsByTagName("summary").item(0).getTextContent();
+    	    			String description = entry.getElementsByTagName("summary").item(0).getTextContent();
     	    			album.setAlbumDescription(description);
     	    			
-    	    			NodeList linkList = fstElmnt.getElementsByTagName("link");
+    	    			NodeList linkList = entry.getElementsByTagName("link");
     	    			String albumUrl = "";
     	    			for (int j = 0; j < linkList.getLength(); j++) {
     	    				Element link = (Element)linkList.item(j);
@@ -311,7 +309,7 @@ public class FriendListAdapter extends BaseAdapter {
     	    			}
     	    			album.setAlbumUrl(albumUrl);
     	    			
-    	    			int count = Integer.parseInt(fstElmnt.getElementsByTagName("gphoto:numphotos").item(0).getTextContent());
+    	    			int count = Integer.parseInt(entry.getElementsByTagName("gphoto:numphotos").item(0).getTextContent());
     	    			// Albums with no photos are not added.
     	    			if (count > 0) {
     	    				album.setAlbumPhotoCount(count);

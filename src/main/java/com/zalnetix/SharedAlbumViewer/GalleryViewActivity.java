@@ -403,7 +403,7 @@ public class GalleryViewActivity extends Activity {
 		     }
 		 }
 
-		 public void onPageScrolled (int arg0, float arg1, int arg2) {
+		 public void onPageScrolled (int position, float positionOffset, int positionOffsetPixels) {
 		 }
     };
 	

@@ -404,12 +404,12 @@ public class AlbumUtils {
                 dataSource.open();
                 long albumId = 0;
                 for (int i = 0; i < photoList.getLength(); i++) {
-                    Element link = (Element) photoList.item(i);
-                    String id = link.getAttribute("id");
-                    String title = link.getAttribute("title");
-                    String farm = link.getAttribute("farm");
-                    String server = link.getAttribute("server");
-                    String secret = link.getAttribute("secret");
+                    Element photo = (Element) photoList.item(i);
+                    String id = photo.getAttribute("id");
+                    String title = photo.getAttribute("title");
+                    String farm = photo.getAttribute("farm");
+                    String server = photo.getAttribute("server");
+                    String secret = photo.getAttribute("secret");
                     // Each photo is stored as "_b URL>_n URL", so getPhotoUrl("s1024") returns the
                     // _b image and any other scale returns the _n thumbnail.
                     String thumbnailUrl = "https://farm" + farm + ".staticflickr.com/" + server + "/" + id + "_" + secret + "_n.jpg";
