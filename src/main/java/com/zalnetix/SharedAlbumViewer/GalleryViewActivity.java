@@ -165,7 +165,7 @@ public class GalleryViewActivity extends Activity {
 			}
 		    });
 
-	};
+	}
 	 
 	@Override
 	protected void onResume() {
